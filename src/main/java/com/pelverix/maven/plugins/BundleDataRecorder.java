@@ -47,7 +47,7 @@ public class BundleDataRecorder extends AbstractMojo {
         return bundlesDir.exists();
     }
 
-    private void writeBundleRegistryFile() {
+    private void writeBundleRegistryFile() throws MojoExecutionException {
         getLog().info("writing bundle registry file");
         List<BundleInfo> bundleInfoList = new ArrayList<>();
         // Pre-order traversal descends into every subdirectory, so nested jars are recorded too.
@@ -109,8 +109,7 @@ public class BundleDataRecorder extends AbstractMojo {
             Files.write(BundleInfoParser.toJson(bundleInfoList), new File(bundlesDir, "bundleRegistry.json"), Charsets.UTF_8);
 
         } catch (IOException e) {
-            // Write failures are only logged and do not fail the build.
-            getLog().error("Error writing file to target directory");
+            throw new MojoExecutionException("Error writing file to target directory", e);
         }
     }
 }
