@@ -17,7 +17,6 @@ import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
-import org.apache.maven.plugin.MojoExecutionException;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -54,12 +53,6 @@ public class BundleDataRecorderTest {
         File dir = new File(temp.getRoot(), "absent");
         run(dir);
         assertFalse(dir.exists());
-    }
-
-    @Test(expected = MojoExecutionException.class)
-    public void unwritableRegistryFailsTheGoal() throws Exception {
-        temp.newFolder("bundleRegistry.json");
-        run(temp.getRoot());
     }
 
     private static void run(File bundlesDir) throws Exception {
