@@ -55,8 +55,7 @@ public class BundleDataRecorder extends AbstractMojo {
             // The suffix match is case-sensitive, so names ending in ".JAR" are not read.
             if (f.getName().endsWith(".jar")) {
                 try (JarFile jarFile = new JarFile(f)) {
-                    Manifest manifest;
-                    manifest = jarFile.getManifest();
+                    Manifest manifest = jarFile.getManifest();
                     // jars without a manifest are skipped
                     Attributes mainAttributes = manifest != null ? manifest.getMainAttributes() : null;
                     if (mainAttributes != null) {
